@@ -1,0 +1,54 @@
+package com.mirivo.fdscript.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.mirivo.fdscript.R;
+
+import java.util.ArrayList;
+
+public class CategoryListAdapter extends ArrayAdapter<Item> {
+    
+    private ArrayList<Item> mItems;
+    private LayoutInflater mVi;
+    
+    public CategoryListAdapter(Context context, ArrayList<Item> items) {
+        super(context, 0, items);
+        mItems = items;
+        
+        mVi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        View v = convertView;
+
+        Item item = mItems.get(position);
+        if (item != null) {
+            if (item.isCategory()) {
+                CategoryItem categoryItem = (CategoryItem) item;
+                v = mVi.inflate(R.layout.list_category, null);
+                v.setOnClickListener(null);
+                v.setOnLongClickListener(null);
+                v.setLongClickable(false);
+                
+                TextView captionView = (TextView) v.findViewById(R.id.caption);                
+                captionView.setText(categoryItem.caption);
+            } else {
+                ListItem listItem = (ListItem) item;
+                v = mVi.inflate(R.layout.list_item, null);
+                
+                CheckBox itemView = (CheckBox) v.findViewById(R.id.item);
+                itemView.setText(listItem.caption);
+                itemView.setChecked(listItem.checked);
+            }
+        }
+
+        return v;
+    }
+}

@@ -1,0 +1,7 @@
+package com.mirivo.fdscript.adapter;
+
+public interface Item { 
+    
+    public boolean isCategory();
+    
+}

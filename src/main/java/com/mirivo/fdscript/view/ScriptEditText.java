@@ -1,0 +1,98 @@
+package com.mirivo.fdscript.view;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.support.v7.widget.AppCompatEditText;
+import android.util.AttributeSet;
+import android.util.TypedValue;
+
+public class ScriptEditText extends AppCompatEditText {
+
+    private int mTopPadding;
+    private int mLeftPadding;
+    private int mRightPadding;
+    private int mBottomPadding;
+    private int mErrorOnRow;
+    private int mBorderSize;
+
+
+    private Paint mLinePaint;
+    private Paint mErrorPaint;
+    private Paint mRowTextPaint;
+    private Rect mBounds;
+
+
+    public ScriptEditText(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setHorizontallyScrolling(true);
+        mLeftPadding = dpToPx(30);
+        mTopPadding = dpToPx(4);
+        mRightPadding = dpToPx(4);
+        mBottomPadding = dpToPx(4);
+        mBorderSize = dpToPx(28);
+
+        setPadding(mLeftPadding, mTopPadding, mRightPadding, mBottomPadding);
+        mBounds = new Rect();
+
+        mLinePaint = new Paint();
+        mLinePaint.setColor(Color.LTGRAY);
+        mLinePaint.setStrokeWidth(1);
+
+        mErrorPaint = new Paint();
+        mErrorPaint.setColor(Color.RED);
+        mErrorPaint.setStyle(Paint.Style.FILL_AND_STROKE);
+
+        mRowTextPaint = new Paint();
+        mRowTextPaint.setTextAlign(Paint.Align.CENTER);
+        mRowTextPaint.setTextSize(spToPx(8));
+        setErrorOnRow(-1);
+    }
+
+
+    @Override
+    protected void onTextChanged(CharSequence text, int start, int lengthBefore, int lengthAfter) {
+        setErrorOnRow(-1);
+        super.onTextChanged(text, start, lengthBefore, lengthAfter);
+    }
+
+    @Override
+    protected void onDraw(Canvas origCanvas) {
+        int baseline = getLineBounds(0, mBounds);
+        int lineHeight = getLineHeight();
+        int totalRowsCount = Math.max(getLineCount(), (getHeight()) / lineHeight);
+        for (int i = 0; i < totalRowsCount; i++) {
+            int minLineX = mBounds.left + getScrollX();
+            int maxLineX = getWidth() + getScrollX() - mRightPadding + 1;
+            int baseY = baseline + mTopPadding + i * lineHeight;
+            int textX = mBorderSize / 2 + getScrollX();
+            int textY = baseY - lineHeight/2;
+
+            if (i == mErrorOnRow) {
+                origCanvas.drawCircle(textX, textY, 14, mErrorPaint);
+                origCanvas.drawRect(minLineX, baseY - lineHeight - 1, maxLineX, baseY + 1, mErrorPaint);
+            }
+
+            origCanvas.drawText(""+(i + 1), textX, textY + mRowTextPaint.getTextSize()/2, mRowTextPaint);
+
+            origCanvas.drawLine(minLineX, baseY, maxLineX, baseY, mLinePaint);
+        }
+        super.onDraw(origCanvas);
+    }
+
+    private int dpToPx(float dp) {
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
+    }
+
+    private int spToPx(float sp) {
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp, getResources().getDisplayMetrics());
+    }
+
+
+    public void setErrorOnRow(int row){
+        mErrorOnRow = row;
+        this.invalidate();
+    }
+}
