@@ -114,6 +114,13 @@ public class ScriptActivity extends AppCompatActivity
 	}
 	
 	@Override
+	protected void onPause()
+	{
+		super.onPause();
+		mPrefs.edit().putString(PREF_SCRIPT, mScriptView.getText().toString()).apply();
+	}
+
+	@Override
 	protected void onDestroy() 
 	{
 		super.onDestroy();

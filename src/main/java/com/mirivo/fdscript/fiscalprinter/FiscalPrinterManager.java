@@ -1,5 +1,9 @@
 package com.mirivo.fdscript.fiscalprinter;
 
+import android.content.Context;
+import android.preference.PreferenceManager;
+
+import com.mirivo.fdscript.R;
 import com.mirivo.fdscript.connectivity.AbstractConnector;
 
 import java.io.IOException;
@@ -12,7 +16,9 @@ public class FiscalPrinterManager {
 
     public static void init(AbstractConnector connector) throws IOException {
         sConnector = connector;
-        sFiscalPrinter = new FiscalPrinter(sConnector.getInputStream(), sConnector.getOutputStream(), Charset.defaultCharset().name());
+        Context context = connector.getContext();
+        String charset = PreferenceManager.getDefaultSharedPreferences(context).getString(context.getString(R.string.pref_charset_key), Charset.defaultCharset().name());
+        sFiscalPrinter = new FiscalPrinter(sConnector.getInputStream(), sConnector.getOutputStream(), charset);
     }
 
     public static void close() {
