@@ -19,6 +19,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
+import android.view.Menu;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ListAdapter;
@@ -34,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -101,6 +103,10 @@ public class AppJobsTest {
 
         ScriptActivity script = Robolectric.buildActivity(ScriptActivity.class, tapPrinter(list)).setup().get();
         assertEquals("FDScript v2.0", script.getTitle().toString());
+        Menu menu = new RoboMenu(script);
+        script.onCreateOptionsMenu(menu);
+        assertEquals("Load script", menu.findItem(R.id.load_script).getTitle().toString());
+        assertEquals("Settings", menu.findItem(R.id.settings).getTitle().toString());
 
         run(script, "48,é");
         assertEquals("48,é\n? " + OK + "\n", text(script, R.id.log));
