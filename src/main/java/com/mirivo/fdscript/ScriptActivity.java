@@ -109,7 +109,8 @@ public class ScriptActivity extends AppCompatActivity
 			}
 		});
 		
-		// The printer comes from FiscalPrinterManager, and onDestroy closes that manager again.
+		// The printer comes from FiscalPrinterManager, and onDestroy closes that manager again when
+		// the screen finishes; a screen recreated on a turn keeps it.
 		mFiscalPrinter = FiscalPrinterManager.fiscalPrinter();
 	}
 	
@@ -124,7 +125,9 @@ public class ScriptActivity extends AppCompatActivity
 	protected void onDestroy() 
 	{
 		super.onDestroy();
-		FiscalPrinterManager.close();
+		if (isFinishing()) {
+			FiscalPrinterManager.close();
+		}
 	}
 	
 	@Override
@@ -414,8 +417,8 @@ public class ScriptActivity extends AppCompatActivity
 							data = data.replace("\\t", "\t");
 							data = data.replace("\\n", "\n");
 							System.out.println("executeCmd(" + cmd + "): [" + data + "]");
-						} catch (Exception e) {
-							/* Use default command and data if parse failed */
+						} catch (IndexOutOfBoundsException e) {
+							/* A line without data: send the command alone */
 						}
 
 						// Commands
@@ -431,7 +434,7 @@ public class ScriptActivity extends AppCompatActivity
 					// decimal separator follows the default locale.
 					String msg = getString(R.string.msg_script_completed) + String.format(" (%.1fs)", ms / 1000.0);
 					setStatus(msg, false);					
-				} catch (FiscalPrinterException e) {
+				} catch (FiscalPrinterException | NumberFormatException e) {
 					ms = System.currentTimeMillis() - ms;
 					
 					String msg = getString(R.string.msg_script_failed) + String.format(" %d (%.1fs)", line + 1, ms / 1000.0);

@@ -124,16 +124,22 @@ public class AppJobsTest {
     }
 
     @Test
-    public void refusedCommandStopsTheScriptAndMarksItsLine() throws Exception {
+    public void refusedCommandOrBadLineStopsTheScriptAndMarksItsLine() throws Exception {
         ScriptActivity script = openScript();
-        run(script, "48,A\nx\n49,B");
+        run(script, "48,A\n16\n49,B");
 
-        assertEquals("48,A\nA " + OK + "\nx\n20 00 00 00 00 00 \n", text(script, R.id.log));
+        assertEquals("48,A\nA " + OK + "\n16\n20 00 00 00 00 00 \n", text(script, R.id.log));
         TextView status = script.findViewById(R.id.status);
         assertTrue(status.getText().toString().startsWith("Script failed at line 2 ("));
         assertEquals(Color.RED, status.getCurrentTextColor());
         assertEquals(1, (int) ReflectionHelpers.getField(script.findViewById(R.id.script), "mErrorOnRow"));
         assertEquals(3, (int) ReflectionHelpers.getField(script.findViewById(R.id.log), "mErrorOnRow"));
+
+        // A line that is no number is not sent: the log keeps the last answer's status bytes.
+        run(script, "48,A\n45\r\n49,B");
+        assertEquals("48,A\nA " + OK + "\n45\r\n00 00 00 00 00 00 \n", text(script, R.id.log));
+        assertTrue(status.getText().toString().startsWith("Script failed at line 2 ("));
+        assertEquals(1, (int) ReflectionHelpers.getField(script.findViewById(R.id.script), "mErrorOnRow"));
     }
 
     @Test
@@ -151,8 +157,18 @@ public class AppJobsTest {
         shadowOf(mSocket).getInputStreamFeeder().close();
         run(script, "48,A");
 
-        assertEquals("IOException: Timeout receiving data", ShadowToast.getTextOfLatestToast());
+        assertEquals("IOException: The end of the stream is reached", ShadowToast.getTextOfLatestToast());
         assertTrue(script.isFinishing());
+    }
+
+    @Test
+    public void scriptStillRunsAfterTheScreenIsTurned() throws Exception {
+        ActivityController<ScriptActivity> controller =
+                Robolectric.buildActivity(ScriptActivity.class, tapPrinter(Robolectric.setupActivity(DeviceListActivity.class))).setup();
+        ScriptActivity script = controller.recreate().get();
+        run(script, "48,A");
+
+        assertEquals("48,A\nA " + OK + "\n", text(script, R.id.log));
     }
 
     @Test
@@ -184,7 +200,7 @@ public class AppJobsTest {
         write(new File(SettingsActivity.getStatusDescRoot(RuntimeEnvironment.getApplication()), "desc"), "b0\nb1\nb2\n");
         mPrefs.edit().putString("pref_status_description", "desc").commit();
         ScriptActivity script = openScript();
-        run(script, "x");
+        run(script, "16");
 
         StatusListActivity status = showStatus(script);
         ListAdapter list = status.getListAdapter();

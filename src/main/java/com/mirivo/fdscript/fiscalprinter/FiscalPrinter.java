@@ -20,6 +20,7 @@ public class FiscalPrinter {
     private FifoBuffer mRecvQueue;
     private boolean mActive;
     private String mCharset;
+    private volatile IOException mError;
 
     public FiscalPrinter(InputStream in, OutputStream out, String charsetName) {
         mIn = in;
@@ -45,6 +46,7 @@ public class FiscalPrinter {
                     }
                 } catch (IOException e) {
                     if (mActive) {
+                        mError = e;
                     }
                 }
             }
@@ -78,7 +80,7 @@ public class FiscalPrinter {
         int retry = 0;
         while (retry < MAX_RETRIES) {
 
-            final byte[] buf = new byte[MAX_DATA_SIZE];
+            final byte[] buf = new byte[MAX_DATA_SIZE + 10];
 
             int len = 0;
             int offs = 0;
@@ -95,7 +97,7 @@ public class FiscalPrinter {
             int crc = 0;
 
             buf[idx++] = (byte) 0x01;
-            buf[idx++] = (byte) (0x20 + 16 + len);
+            buf[idx++] = (byte) (0x20 + 4 + len);
             buf[idx++] = (byte) mPacketSeq;
             buf[idx++] = (byte) cmd;
 
@@ -153,6 +155,9 @@ public class FiscalPrinter {
         long ms = System.currentTimeMillis() + DEFAULT_TIMEOUT;
 
         while (mRecvQueue.isEmpty()) {
+            if (mError != null) {
+                throw mError;
+            }
             if (System.currentTimeMillis() > ms) {
                 throw new IOException("Timeout receiving data");
             }
@@ -241,7 +246,7 @@ public class FiscalPrinter {
 
     public byte[] executeCmd(int cmd, byte[] data) throws IOException,
             FiscalPrinterException {
-        if (mPacketSeq > 0x7f) {
+        if (mPacketSeq >= 0x7f) {
             mPacketSeq = 0x20;
         } else {
             mPacketSeq++;

@@ -67,8 +67,8 @@ public class FiscalPrinterTest {
     public void requestIsFramedCountedAndNumbered() throws Exception {
         FiscalPrinter printer = connect(STAND_IN);
         assertEquals("AB", printer.executeCmd(0x30, "AB"));
-        int sum = 0x20 + 16 + 2 + 0x21 + 0x30 + 'A' + 'B' + 0x05;
-        assertArrayEquals(new byte[] { 0x01, 0x20 + 16 + 2, 0x21, 0x30, 'A', 'B', 0x05,
+        int sum = 0x20 + 4 + 2 + 0x21 + 0x30 + 'A' + 'B' + 0x05;
+        assertArrayEquals(new byte[] { 0x01, 0x20 + 4 + 2, 0x21, 0x30, 'A', 'B', 0x05,
                 (byte) (0x30 + (sum >> 12 & 0xf)), (byte) (0x30 + (sum >> 8 & 0xf)),
                 (byte) (0x30 + (sum >> 4 & 0xf)), (byte) (0x30 + (sum & 0xf)), 0x03 }, mSent.toByteArray());
 
@@ -78,9 +78,16 @@ public class FiscalPrinterTest {
             printer.executeCmd(0x30, "");
             int seq = mSent.toByteArray()[2] & 0xff;
             assertTrue(seq == last + 1 || seq == 0x20);
+            assertTrue(seq <= 0x7f);
             last = seq;
         }
         assertTrue(last < 0x30);
+
+        // The longest data, 218 bytes, goes out whole; the answer is the stand-in's to a bare packet.
+        mSent.reset();
+        printer = connect((n, request) -> standIn(new byte[] { 0x01, 0, request[2], 0x30, 0x05, 0, 0, 0, 0, 0x03 }));
+        assertEquals("", printer.executeCmd(0x30, new String(new char[218]).replace('\0', 'A')));
+        assertEquals(218 + 10, mSent.size());
     }
 
     private static void assertFails(FiscalPrinter printer, String message) throws Exception {
