@@ -68,9 +68,13 @@ public class AppJobsTest {
         return shadowOf(list).getNextStartedActivity();
     }
 
-    private static ScriptActivity openScript() {
+    private static ActivityController<ScriptActivity> scriptController() {
         Intent intent = tapPrinter(Robolectric.setupActivity(DeviceListActivity.class));
-        return Robolectric.buildActivity(ScriptActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(ScriptActivity.class, intent).setup();
+    }
+
+    private static ScriptActivity openScript() {
+        return scriptController().get();
     }
 
     /** Types the script, taps Run and waits until the run's progress dialog is gone. */
@@ -163,9 +167,7 @@ public class AppJobsTest {
 
     @Test
     public void scriptStillRunsAfterTheScreenIsTurned() throws Exception {
-        ActivityController<ScriptActivity> controller =
-                Robolectric.buildActivity(ScriptActivity.class, tapPrinter(Robolectric.setupActivity(DeviceListActivity.class))).setup();
-        ScriptActivity script = controller.recreate().get();
+        ScriptActivity script = scriptController().recreate().get();
         run(script, "48,A");
 
         assertEquals("48,A\nA " + OK + "\n", text(script, R.id.log));
@@ -280,8 +282,7 @@ public class AppJobsTest {
 
     @Test
     public void scriptIsKeptWhenTheScreenIsLeft() {
-        ActivityController<ScriptActivity> controller =
-                Robolectric.buildActivity(ScriptActivity.class, tapPrinter(Robolectric.setupActivity(DeviceListActivity.class))).setup();
+        ActivityController<ScriptActivity> controller = scriptController();
         ((TextView) controller.get().findViewById(R.id.script)).setText("48,A");
         controller.pause().stop().destroy();
 
