@@ -123,7 +123,7 @@ public class FiscalPrinter {
 
             do {
                 read(buf, 0, 1);
-            } while ((buf[0] & 0xff) == ESC);
+            } while ((buf[0] & 0xff) == SYN);
 
             // 0x01 marks the start of the response packet
             if (buf[0] == NAK) {
@@ -273,6 +273,6 @@ public class FiscalPrinter {
     }
 
 	private static final int NAK = 0x15;
-	private static final int ESC = 0x16;
+	private static final int SYN = 0x16;
     
 }
