@@ -71,18 +71,18 @@ public class ScriptActivity extends AppCompatActivity
 
 		mPrefs = PreferenceManager.getDefaultSharedPreferences(this);
 		
-		mScriptView = (ScriptEditText) findViewById(R.id.script);
+		mScriptView = findViewById(R.id.script);
 		// Restores the script saved under PREF_SCRIPT, or shows an empty editor if none is stored.
 		mScriptView.setText(mPrefs.getString(PREF_SCRIPT, ""));
 
-		mLogView = (LogEditText) findViewById(R.id.log);
+		mLogView = findViewById(R.id.log);
 		mLogView.setFocusable(false);
 		mLogView.setClickable(false);
 
-		mStatusView = (TextView) findViewById(R.id.status);
+		mStatusView = findViewById(R.id.status);
 		setStatus("", false);
 
-		mViewContainer = (ViewSwitcher) findViewById(R.id.view_container);
+		mViewContainer = findViewById(R.id.view_container);
 
 		findViewById(R.id.show_status).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -135,7 +135,7 @@ public class ScriptActivity extends AppCompatActivity
 	{
 		switch (requestCode) {
 			case REQUEST_SCRIPT: {
-				if (resultCode == android.app.Activity.RESULT_OK) {
+				if (resultCode == RESULT_OK) {
 					// The "file" extra name must match what OpenFileDialogActivity returns.
 					String filePath = data.getStringExtra("file");
 					try {
@@ -168,8 +168,7 @@ public class ScriptActivity extends AppCompatActivity
 				// Returns false while a permission request is pending; the dialog is then opened
 				// from onRequestPermissionsResult instead.
 				if (checkReadPermission()) {
-					Intent intent;
-					intent = new Intent(ScriptActivity.this, OpenFileDialogActivity.class);
+					Intent intent = new Intent(ScriptActivity.this, OpenFileDialogActivity.class);
 					intent.putExtra("start_path", Environment.getExternalStorageDirectory().getPath());
 					startActivityForResult(intent, REQUEST_SCRIPT);
 				}
@@ -192,8 +191,7 @@ public class ScriptActivity extends AppCompatActivity
 			case REQUEST_READ_PERMISSION: {
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					Intent intent;
-					intent = new Intent(ScriptActivity.this, OpenFileDialogActivity.class);
+					Intent intent = new Intent(ScriptActivity.this, OpenFileDialogActivity.class);
 					intent.putExtra("start_path", Environment.getExternalStorageDirectory().getPath());
 					startActivityForResult(intent, REQUEST_SCRIPT);
 				}

@@ -37,13 +37,13 @@ public class CategoryListAdapter extends ArrayAdapter<Item> {
                 v.setOnLongClickListener(null);
                 v.setLongClickable(false);
                 
-                TextView captionView = (TextView) v.findViewById(R.id.caption);                
+                TextView captionView = v.findViewById(R.id.caption);                
                 captionView.setText(categoryItem.caption);
             } else {
                 ListItem listItem = (ListItem) item;
                 v = mVi.inflate(R.layout.list_item, null);
                 
-                CheckBox itemView = (CheckBox) v.findViewById(R.id.item);
+                CheckBox itemView = v.findViewById(R.id.item);
                 itemView.setText(listItem.caption);
                 itemView.setChecked(listItem.checked);
             }

@@ -83,7 +83,6 @@ public class FiscalPrinter {
             final byte[] buf = new byte[MAX_DATA_SIZE + 10];
 
             int len = 0;
-            int offs = 0;
             if (data != null) {
                 len = data.length;
             }
@@ -93,10 +92,10 @@ public class FiscalPrinter {
                         "Lenght of the packet exceeds the limits");
             }
 
-            int idx = offs;
+            int idx = 0;
             int crc = 0;
 
-            buf[idx++] = (byte) 0x01;
+            buf[idx++] = 0x01;
             buf[idx++] = (byte) (0x20 + 4 + len);
             buf[idx++] = (byte) mPacketSeq;
             buf[idx++] = (byte) cmd;
@@ -116,7 +115,7 @@ public class FiscalPrinter {
             buf[idx++] = (byte) ((crc >> 8 & 0x0f) + 0x30);
             buf[idx++] = (byte) ((crc >> 4 & 0x0f) + 0x30);
             buf[idx++] = (byte) ((crc >> 0 & 0x0f) + 0x30);
-            buf[idx++] = (byte) 0x03;
+            buf[idx++] = 0x03;
 
             write(buf, 0, idx);
             mOut.flush();
