@@ -15,13 +15,13 @@ import java.util.ArrayList;
 public class CategoryListAdapter extends ArrayAdapter<Item> {
     
     private ArrayList<Item> mItems;
-    private LayoutInflater mVi;
+    private LayoutInflater mInflater;
     
     public CategoryListAdapter(Context context, ArrayList<Item> items) {
         super(context, 0, items);
         mItems = items;
         
-        mVi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
     @Override
@@ -32,7 +32,7 @@ public class CategoryListAdapter extends ArrayAdapter<Item> {
         if (item != null) {
             if (item.isCategory()) {
                 CategoryItem categoryItem = (CategoryItem) item;
-                v = mVi.inflate(R.layout.list_category, null);
+                v = mInflater.inflate(R.layout.list_category, null);
                 v.setOnClickListener(null);
                 v.setOnLongClickListener(null);
                 v.setLongClickable(false);
@@ -41,7 +41,7 @@ public class CategoryListAdapter extends ArrayAdapter<Item> {
                 captionView.setText(categoryItem.caption);
             } else {
                 ListItem listItem = (ListItem) item;
-                v = mVi.inflate(R.layout.list_item, null);
+                v = mInflater.inflate(R.layout.list_item, null);
                 
                 CheckBox itemView = v.findViewById(R.id.item);
                 itemView.setText(listItem.caption);
